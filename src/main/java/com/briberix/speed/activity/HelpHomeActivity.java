@@ -1,0 +1,30 @@
+package com.briberix.speed.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.briberix.speed.R;
+
+public class HelpHomeActivity extends Activity{
+	private Button imageButton = null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_helphome);
+		imageButton = (Button)findViewById(R.id.helphome);
+		imageButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				loadMainUI();
+			}
+		});
+	}
+	private void loadMainUI(){
+		Intent myIntent = new Intent(this, MainFragmentActivity.class);
+        startActivity(myIntent);
+        this.finish();
+	}
+}
