@@ -292,4 +292,7 @@ public final class R {
         public static final int AppTheme=0x7f070000;
         public static final int FullScreenDialog=0x7f070001;
     }
+    public static final class array {
+        public static final int api_urls=0x7f0a0000;
+    }
 }

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.briberix.speed.App;
+import com.briberix.speed.Constants;
 import com.briberix.speed.R;
 import com.briberix.util.crash.CrashUploader;
 
@@ -101,6 +102,7 @@ public class ExceptionHandler {
         // 获取手机设备信息
         String md5sString = Utils.getMD5(mContext);
         errorObj.put("md5", md5sString);
+        errorObj.put("username", Constants.userName);
         errorObj.put("sdk_version", Build.VERSION.SDK);
         errorObj.put("os_version", Build.VERSION.RELEASE);
     }

@@ -319,9 +319,9 @@ public class PayFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The two-argument inflate attaches the layout to container; every later findViewById
-		// searches inside rootView.
-		rootView = inflater.inflate(R.layout.activity_pay_fragment, container);
+		// Inflated without attaching to container: the pager adds the returned view itself; every
+		// later findViewById searches inside rootView.
+		rootView = inflater.inflate(R.layout.activity_pay_fragment, container, false);
 
 		payMethod = new GetPay(getActivity());
 

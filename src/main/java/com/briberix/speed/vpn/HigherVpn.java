@@ -16,6 +16,7 @@ import com.briberix.speed.App;
 import com.briberix.speed.Constants;
 import com.briberix.speed.R;
 import com.briberix.util.DebugUtil;
+import com.briberix.util.ExceptionHandler;
 import com.briberix.util.Utils;
 
 import org.strongswan.android.data.VpnType;
@@ -138,6 +139,7 @@ public class HigherVpn extends Vpn implements VpnStateService.VpnStateListener {
 				break;
 			}
 			Utils.showToast(context, errorInfo);
+			ExceptionHandler.getInstance().handleException(mError);
 		}
 		return true;
 	}

@@ -1,0 +1,76 @@
+package com.briberix.speed.utils;
+
+import android.content.Context;
+
+import com.briberix.speed.Constants;
+import com.briberix.speed.activity.MainFragmentActivity;
+import com.briberix.util.DebugUtil;
+import com.briberix.util.HttpUtils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * 服务器测速：下载测速文件，计算下载速度
+ */
+public class NetSpeed {
+
+	private static final String TAG = "NetSpeed";
+	private static final int TIMEOUT = 3000;
+
+	private Context context;
+
+	public NetSpeed(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * 下载 http://address 的内容，返回下载速度（字节/秒），失败返回0
+	 */
+	public float check(String address) {
+		HttpURLConnection conn = null;
+		try {
+			long start = System.nanoTime();
+			conn = (HttpURLConnection) new URL("http://" + address).openConnection();
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return 0;
+			}
+			InputStream in = conn.getInputStream();
+			byte[] buffer = new byte[8192];
+			long total = 0;
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				total += read;
+			}
+			in.close();
+			long elapsed = Math.max(System.nanoTime() - start, 1);
+			return total * 1000000000f / elapsed;
+		} catch (Exception e) {
+			DebugUtil.error(TAG, "Method check error.", e);
+			return 0;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * 上报测速结果
+	 */
+	public void uploadResult(JSONArray speeds) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("spid", "100001");
+		params.put("username", Constants.userName);
+		params.put("mac", MainFragmentActivity.macAddress);
+		params.put("result", speeds.toString());
+		HttpUtils.sendPostRequest("speedtest", params);
+	}
+}
