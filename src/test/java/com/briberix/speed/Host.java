@@ -56,6 +56,8 @@ public class Host {
 	private boolean createdTun;
 
 	public Host() throws Exception {
+		// the connection manager of Android's HTTP client era warns at each reuse; keep the output readable
+		java.util.logging.Logger.getLogger("org.apache.http").setLevel(java.util.logging.Level.SEVERE);
 		resetStatics();
 		if (!TUN.exists()) {
 			createdTun = TUN.createNewFile();
