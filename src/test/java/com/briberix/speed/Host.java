@@ -48,6 +48,8 @@ public class Host {
 
 	public static final String ANDROID_ID = "3f8a2b1c9d4e5f60";
 	private static final File TUN = new File("/dev/tun");
+	// the connection manager of Android's HTTP client era warns at each reuse; keep the output readable
+	private static final java.util.logging.Logger HTTP_LOG = java.util.logging.Logger.getLogger("org.apache.http");
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final VpnStateService vpnState;
@@ -56,8 +58,7 @@ public class Host {
 	private boolean createdTun;
 
 	public Host() throws Exception {
-		// the connection manager of Android's HTTP client era warns at each reuse; keep the output readable
-		java.util.logging.Logger.getLogger("org.apache.http").setLevel(java.util.logging.Level.SEVERE);
+		HTTP_LOG.setLevel(java.util.logging.Level.SEVERE);
 		resetStatics();
 		if (!TUN.exists()) {
 			createdTun = TUN.createNewFile();
@@ -207,6 +208,7 @@ public class Host {
 			throw new IllegalArgumentException("no view " + idName + " on the screen");
 		}
 		v.performClick();
+		pump();
 	}
 
 	public View find(String idName) {
