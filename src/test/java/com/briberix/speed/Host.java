@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
@@ -239,10 +241,10 @@ public class Host {
 	/** The texts of every toast shown so far, oldest first. */
 	public List<String> toasts() throws Exception {
 		List<String> texts = new ArrayList<String>();
-		Field text = Toast.class.getDeclaredField("mText");
+		Field text = ShadowToast.class.getDeclaredField("text");
 		text.setAccessible(true);
 		for (Toast t : shadowOf(app).getShownToasts()) {
-			texts.add(String.valueOf(text.get(t)));
+			texts.add(String.valueOf(text.get(Shadow.extract(t))));
 		}
 		return texts;
 	}
