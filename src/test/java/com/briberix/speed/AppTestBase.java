@@ -35,7 +35,7 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void tearDownDevice() {
+	public void tearDownDevice() throws Exception {
 		host.close();
 		server.stop();
 	}

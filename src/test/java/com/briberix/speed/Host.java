@@ -58,6 +58,7 @@ public class Host {
 	public final List<Intent> otherIntents = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private boolean createdTun;
+	private final java.util.Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
 	public Host() throws Exception {
 		HTTP_LOG.setLevel(java.util.logging.Level.SEVERE);
@@ -102,7 +103,16 @@ public class Host {
 		TUN.delete();
 	}
 
-	public void close() {
+	/** Lets the app's worker threads end before the device goes away (10 s at most). */
+	public void close() throws InterruptedException {
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.isAlive() && !threadsBefore.contains(t) && t.getName().startsWith("Thread-")) {
+					return false;
+				}
+			}
+			return true;
+		}, 10000);
 		if (createdTun) {
 			TUN.delete();
 		}
@@ -123,6 +133,12 @@ public class Host {
 			previous.stop();
 		}
 		return controller.get();
+	}
+
+	/** The user leaves the app for the home screen and comes back to it. */
+	public void leaveAndReturn() {
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
+		pump();
 	}
 
 	public Activity top() {
@@ -169,6 +185,10 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (top() != null) {
+			// a frame: scrolling views (the pager's page change) move on as the clock goes
+			top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	/** Pumps until the condition holds (true) or the time is up (false). */

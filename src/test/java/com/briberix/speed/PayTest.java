@@ -1,0 +1,102 @@
+package com.briberix.speed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.briberix.stub.ApiServer;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** J8: the pay tab's prices, QR codes, tabs, keypad and charge against the stub billing service. */
+public class PayTest extends AppTestBase {
+
+	@Override
+	protected Properties settings() {
+		Properties p = new Properties();
+		p.setProperty("season_price", "60");
+		p.setProperty("year_price", "200");
+		return p;
+	}
+
+	private void openPayTab() throws Exception {
+		openChecked();
+		host.tap("pay_btn");
+		host.leaveAndReturn();
+	}
+
+	private void type(String digits) {
+		String[] keys = {"bt13", "bt1", "bt2", "bt3", "bt5", "bt6", "bt7", "bt9", "bt10", "bt11"};
+		for (char c : digits.toCharArray()) {
+			host.tap(keys[c - '0']);
+		}
+	}
+
+	private String code() {
+		return ((EditText) host.find("editText1")).getText().toString();
+	}
+
+	@Test
+	public void pricesAndUserQrCodesShowAndAnUnpaidCodeFails() throws Exception {
+		openPayTab();
+		assertEquals(View.VISIBLE, host.find("e_bank").getVisibility());
+		host.tap("button3");
+		assertTrue(host.screenText().contains("季卡60元"));
+		assertTrue(host.screenText().contains("年卡200元"));
+		assertTrue(new File(host.app.getFilesDir(), Constants.userName + "Year.png").exists());
+		assertNotNull(((ImageView) host.find("code_season")).getDrawable());
+
+		host.tap("button1");
+		assertEquals(View.VISIBLE, host.find("chongzhika").getVisibility());
+		assertEquals(View.GONE, host.find("e_bank").getVisibility());
+		type("1234567890");
+		host.tap("bt8");
+		assertEquals(View.VISIBLE, host.find("loading").getVisibility());
+		assertTrue(host.waitForText("充值失败", 10000));
+		assertEquals("1234567890", server.received("charge").get(0).getString("chargeCode"));
+	}
+
+	@Test
+	public void keypadRefusesEmptyAndShortCodesAndEdits() throws Exception {
+		openPayTab();
+		host.tap("button1");
+		host.tap("bt8");
+		assertEquals("输入的密码不能为空,请重新输入", ((EditText) host.find("editText1")).getError().toString());
+		type("123");
+		host.tap("bt14");
+		assertEquals("12", code());
+		host.tap("bt8");
+		assertEquals("输入的密码格式不对,请重新输入", ((EditText) host.find("editText1")).getError().toString());
+		assertEquals("", code());
+		type("45");
+		host.tap("bt4");
+		assertEquals("", code());
+		assertTrue(server.received("charge").isEmpty());
+	}
+
+	@Test
+	public void paidAnswerShowsSuccessAndOkRestoresTheCardPanel() throws Exception {
+		server.stop();
+		server = new ApiServer(settings()) {
+			@Override
+			protected boolean chargeAccepted(String userName, String chargeCode) {
+				return true;
+			}
+		}.startServer();
+		openPayTab();
+		host.tap("button1");
+		type("9876543210");
+		host.tap("bt8");
+		assertTrue(host.screenText() + server.received("charge"), host.waitForText("充值成功", 10000));
+		host.tap("dialog_ok");
+		assertEquals(View.GONE, host.find("loading").getVisibility());
+		assertEquals(View.VISIBLE, host.find("chongzhika").getVisibility());
+	}
+}
