@@ -1,0 +1,47 @@
+package com.briberix.speed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.briberix.speed.activity.MainFragmentActivity;
+
+import org.junit.Test;
+
+/** J2 tabs by button and by swiping, J9/J10 the help and contacts pages. */
+public class TabsTest extends AppTestBase {
+
+	private int bottomBackground() {
+		return shadowOf(MainFragmentActivity.btnBackground.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void bottomButtonsAndSwipingSwitchPagesAndBottomBackground() throws Exception {
+		host.launch(MainFragmentActivity.class);
+		host.tap("pay_btn");
+		assertEquals(1, MainFragmentActivity.viewPager.getCurrentItem());
+		assertEquals(R.drawable.daopay, bottomBackground());
+		host.tap("contact_btn");
+		assertEquals(3, MainFragmentActivity.viewPager.getCurrentItem());
+		assertEquals(R.drawable.daocontact, bottomBackground());
+
+		MainFragmentActivity.viewPager.setCurrentItem(2);
+		host.pump();
+		assertEquals(R.drawable.daohelp, bottomBackground());
+		MainFragmentActivity.viewPager.setCurrentItem(0);
+		host.pump();
+		assertEquals(R.drawable.daohome, bottomBackground());
+	}
+
+	@Test
+	public void helpAndContactsPagesShowTheirTexts() throws Exception {
+		MainFragmentActivity main = host.launch(MainFragmentActivity.class);
+		host.tap("help_btn");
+		host.settle(500);
+		assertTrue(host.screenText().contains(main.getString(R.string.introduction1)));
+		host.tap("contact_btn");
+		host.settle(500);
+		assertTrue(host.screenText().contains(main.getString(R.string.qq_number)));
+		assertTrue(host.screenText().contains(main.getString(R.string.mail_address)));
+	}
+}
