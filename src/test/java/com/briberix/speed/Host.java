@@ -107,7 +107,8 @@ public class Host {
 	public void close() throws InterruptedException {
 		waitFor(() -> {
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.isAlive() && !threadsBefore.contains(t) && t.getName().startsWith("Thread-")) {
+				if (t.isAlive() && !threadsBefore.contains(t) && t.getName().startsWith("Thread-")
+						&& !java.util.Arrays.toString(t.getStackTrace()).contains("android.os.Looper.loop")) {
 					return false;
 				}
 			}
