@@ -226,6 +226,15 @@ public class ApiServer {
 				Path cert = DATA.resolve("caCert.der");
 				send(ex, Files.exists(cert) ? 200 : 404, "application/x-x509-ca-cert",
 						Files.exists(cert) ? Files.readAllBytes(cert) : null);
+			} else if (name.equals("crash") && method.equals("POST")) {
+				// CrashUploader.upload: plain reports, a JSON array in the form field data, answered in plain JSON
+				JSONArray reports = new JSONArray(formField(new String(body, US_ASCII), "data"));
+				synchronized (this) {
+					for (int i = 0; i < reports.length(); i++) {
+						received.computeIfAbsent(name, k -> new ArrayList<>()).add(reports.getJSONObject(i));
+					}
+				}
+				send(ex, 200, "application/json; charset=utf-8", status(200).toString().getBytes(UTF_8));
 			} else if (!ENDPOINTS.contains(name)) {
 				send(ex, 404, null, null);
 			} else if (!method.equals("POST")) {

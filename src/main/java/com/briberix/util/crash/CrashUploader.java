@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.briberix.speed.Constants;
 import com.briberix.speed.activity.MainFragmentActivity;
 import com.briberix.util.DebugUtil;
 import com.briberix.util.HttpUtil;
@@ -222,6 +223,6 @@ public class CrashUploader {
 	}
 
 	private String getPathUrl() {
-		return "";
+		return Constants.urls + "crash";
 	}
 }
