@@ -34,6 +34,14 @@ public class AccountCheckTest extends AppTestBase {
 	}
 
 	@Test
+	public void vpnStateHeldByTheServerShowsAsConnected() throws Exception {
+		server.setExpiry(Host.ANDROID_ID, System.currentTimeMillis() + 30 * 86400000L);
+		server.setVpnState(server.userName(Host.ANDROID_ID), 1);
+		MainFragmentActivity main = openChecked();
+		assertTrue(host.waitForText(main.getString(R.string.speed_connected_to_disconnected), 5000));
+	}
+
+	@Test
 	public void noticeIsShownAndItsButtonClosesIt() throws Exception {
 		openChecked();
 		assertTrue(host.waitForText("欢迎使用加速服务", 10000));

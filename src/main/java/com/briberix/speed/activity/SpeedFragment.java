@@ -505,7 +505,7 @@ public class SpeedFragment extends Fragment {
 						SharedPreferences.Editor edit = settings.edit();
 						edit.putBoolean("isConnected", false);
 						edit.putBoolean("isRunning", false);
-						edit.putBoolean("isStop", true);
+						edit.putBoolean("stop", true);
 						edit.commit();
 
 						handler.removeMessages(MESSAGE_GET_USERINFO_FAILURE);
@@ -537,7 +537,7 @@ public class SpeedFragment extends Fragment {
 							SharedPreferences.Editor edit = settings.edit();
 							edit.putBoolean("isConnected", false);
 							edit.putBoolean("isRunning", false);
-							edit.putBoolean("isStop", true);
+							edit.putBoolean("stop", true);
 							edit.commit();
 
 							handler.removeMessages(MESSAGE_GET_USERINFO_FAILURE);
@@ -621,7 +621,7 @@ public class SpeedFragment extends Fragment {
 									SharedPreferences.Editor edit = settings.edit();
 									edit.putBoolean("isConnected", true);
 									edit.putBoolean("isRunning", false);
-									edit.putBoolean("isStop", true);
+									edit.putBoolean("stop", true);
 									edit.putInt("vpnstate", 1);
 									edit.commit();
 								} else if (status == 0) {// vpn断开状态
@@ -630,7 +630,7 @@ public class SpeedFragment extends Fragment {
 									SharedPreferences.Editor edit = settings.edit();
 									edit.putBoolean("isConnected", false);
 									edit.putBoolean("isRunning", false);
-									edit.putBoolean("isStop", false);
+									edit.putBoolean("stop", false);
 									edit.putInt("vpnstate", 0);
 									edit.commit();
 								} else {// 获取vpn状态失败
