@@ -1,6 +1,5 @@
 package com.briberix.util;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
@@ -67,20 +66,12 @@ public class collect_info {
 		return format(stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
 	}
 
-	// /proc/meminfo 第一行为 MemTotal，单位 kB
 	public String getTotalMemory() {
-		String line = readFirstLine("/proc/meminfo", "MemTotal");
-		if (line == null) {
-			return format(0);
-		}
-		return format(Long.parseLong(line.replaceAll("[^0-9]", "")) * 1024);
+		return format(SystemInfoUtils.getTotalRAM(context));
 	}
 
 	public String getAvailMemory() {
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-		am.getMemoryInfo(info);
-		return format(info.availMem);
+		return format(SystemInfoUtils.getAvailRAM(context));
 	}
 
 	private String format(long size) {

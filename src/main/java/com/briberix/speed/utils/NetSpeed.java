@@ -7,9 +7,8 @@ import com.briberix.speed.activity.MainFragmentActivity;
 import com.briberix.util.DebugUtil;
 import com.briberix.util.HttpUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +20,6 @@ import org.json.JSONArray;
 public class NetSpeed {
 
 	private static final String TAG = "NetSpeed";
-	private static final int TIMEOUT = 3000;
 
 	private Context context;
 
@@ -33,16 +31,12 @@ public class NetSpeed {
 	 * 下载 http://address 的内容，返回下载速度（字节/秒），失败返回0
 	 */
 	public float check(String address) {
-		HttpURLConnection conn = null;
+		long start = System.nanoTime();
+		InputStream in = HttpUtils.getStreamFromURL("http://" + address);
+		if (in == null) {
+			return 0;
+		}
 		try {
-			long start = System.nanoTime();
-			conn = (HttpURLConnection) new URL("http://" + address).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return 0;
-			}
-			InputStream in = conn.getInputStream();
 			byte[] buffer = new byte[8192];
 			long total = 0;
 			int read;
@@ -52,13 +46,9 @@ public class NetSpeed {
 			in.close();
 			long elapsed = Math.max(System.nanoTime() - start, 1);
 			return total * 1000000000f / elapsed;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			DebugUtil.error(TAG, "Method check error.", e);
 			return 0;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
