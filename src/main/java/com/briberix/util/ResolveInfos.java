@@ -8,16 +8,8 @@ public class ResolveInfos {
 	private String packageName;
 	private String activityInfoname;
 
-	public String getPackageName() {
-		return packageName;
-	}
-
 	public void setPackageName(String packageName) {
 		this.packageName = packageName;
-	}
-
-	public String getActivityInfoname() {
-		return activityInfoname;
 	}
 
 	public void setActivityInfoname(String activityInfoname) {
