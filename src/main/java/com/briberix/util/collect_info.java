@@ -48,22 +48,22 @@ public class collect_info {
 
 	public String getRomTotalSize() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		return format(stat.getBlockCountLong() * stat.getBlockSizeLong());
+		return format((long) stat.getBlockCount() * stat.getBlockSize());
 	}
 
 	public String getRomAvailableSize() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		return format(stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
+		return format((long) stat.getAvailableBlocks() * stat.getBlockSize());
 	}
 
 	public String getSDTotalSize() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		return format(stat.getBlockCountLong() * stat.getBlockSizeLong());
+		return format((long) stat.getBlockCount() * stat.getBlockSize());
 	}
 
 	public String getSDAvailableSize() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		return format(stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
+		return format((long) stat.getAvailableBlocks() * stat.getBlockSize());
 	}
 
 	public String getTotalMemory() {

@@ -104,6 +104,6 @@ public class AccountCheckTest extends AppTestBase {
 		server.stop();
 		host.launch(MainFragmentActivity.class);
 		assertTrue(host.waitForText("连接服务器失败", 30000));
-		assertTrue(host.toasts().toString(), host.toasts().size() > 0);
+		assertTrue(host.toasts().toString(), host.toasts().contains(host.app.getString(R.string.server_connection_failure)));
 	}
 }

@@ -136,12 +136,6 @@ public class Host {
 		return controller.get();
 	}
 
-	/** The user leaves the app for the home screen and comes back to it. */
-	public void leaveAndReturn() {
-		stack.get(stack.size() - 1).pause().stop().restart().resume();
-		pump();
-	}
-
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}

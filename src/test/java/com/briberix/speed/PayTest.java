@@ -1,12 +1,15 @@
 package com.briberix.speed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.briberix.stub.ApiServer;
 
@@ -14,8 +17,10 @@ import java.io.File;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J8: the pay tab's prices, QR codes, tabs, keypad and charge against the stub billing service. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PayTest extends AppTestBase {
 
 	@Override
@@ -29,7 +34,11 @@ public class PayTest extends AppTestBase {
 	private void openPayTab() throws Exception {
 		openChecked();
 		host.tap("pay_btn");
-		host.leaveAndReturn();
+	}
+
+	private boolean showsFile(String imageId, String fileName) {
+		Bitmap shown = ((BitmapDrawable) ((ImageView) host.find(imageId)).getDrawable()).getBitmap();
+		return shown.sameAs(BitmapFactory.decodeFile(new File(host.app.getFilesDir(), fileName).getPath()));
 	}
 
 	private void type(String digits) {
@@ -50,8 +59,9 @@ public class PayTest extends AppTestBase {
 		host.tap("button3");
 		assertTrue(host.screenText().contains("季卡60元"));
 		assertTrue(host.screenText().contains("年卡200元"));
-		assertTrue(new File(host.app.getFilesDir(), Constants.userName + "Year.png").exists());
-		assertNotNull(((ImageView) host.find("code_season")).getDrawable());
+		assertEquals("请记录您的用户ID:" + Constants.userName + ",将在支付中使用", ((TextView) host.find("user_id")).getText().toString());
+		assertTrue(showsFile("code_year", Constants.userName + "Year.png"));
+		assertTrue(showsFile("code_season", Constants.userName + "Season.png"));
 
 		host.tap("button1");
 		assertEquals(View.VISIBLE, host.find("chongzhika").getVisibility());

@@ -8,7 +8,7 @@ import com.briberix.speed.activity.MainFragmentActivity;
 
 import org.junit.Test;
 
-/** J2 tabs by button and by swiping, J9/J10 the help and contacts pages. */
+/** J2 tabs by button and by swiping, and the speed tab's return, J9/J10 the help and contacts pages. */
 public class TabsTest extends AppTestBase {
 
 	private int bottomBackground() {
@@ -43,5 +43,21 @@ public class TabsTest extends AppTestBase {
 		host.settle(500);
 		assertTrue(host.screenText().contains(main.getString(R.string.qq_number)));
 		assertTrue(host.screenText().contains(main.getString(R.string.mail_address)));
+	}
+
+	@Test
+	public void returningToTheSpeedTabFetchesTheUserAgain() throws Exception {
+		openChecked();
+		assertTrue(host.waitForText("欢迎使用加速服务", 10000));
+		host.tap("inform_cancel_button");
+		int asked = server.received("userinfo").size();
+		server.setExpiry(Host.ANDROID_ID, System.currentTimeMillis() + 30 * 86400000L - 60000);
+		host.tap("pay_btn");
+		host.tap("speed_btn");
+		assertTrue(host.waitForText("您当前还可以使用30天", 10000));
+		host.settle(500);
+		assertEquals(asked + 1, server.received("userinfo").size());
+		assertTrue(host.screenText().contains("请记录您的用户ID:" + server.userName(Host.ANDROID_ID) + ","));
+		assertTrue(host.dialogs().isEmpty());
 	}
 }

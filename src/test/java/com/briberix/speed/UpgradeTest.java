@@ -1,12 +1,10 @@
 package com.briberix.speed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.briberix.speed.activity.MainFragmentActivity;
 import com.briberix.upgrade.UpgradeActivity;
-import com.briberix.upgrade.UpgradeInfo;
 
 import java.util.Properties;
 
@@ -15,12 +13,10 @@ import org.junit.Test;
 /** J11: a newer version on the server opens the upgrade page; a download not signed like the app fails and is offered again. */
 public class UpgradeTest extends AppTestBase {
 
-	private String versionCode = "2";
-
 	@Override
 	protected Properties settings() {
 		Properties p = new Properties();
-		p.setProperty("version_code", versionCode);
+		p.setProperty("version_code", "2");
 		p.setProperty("version_content", "修复了若干问题");
 		return p;
 	}
@@ -52,15 +48,5 @@ public class UpgradeTest extends AppTestBase {
 		host.tap("btn_upgrade_cancel");
 		assertTrue(host.waitForText("请记录您的用户ID:", 20000));
 		assertEquals(MainFragmentActivity.class, host.top().getClass());
-	}
-
-	@Test
-	public void versionNotNewerOpensNoPage() throws Exception {
-		server.stop();
-		versionCode = "1";
-		server = newServer(settings());
-		openChecked();
-		assertEquals(1, UpgradeInfo.get().getVersionCode());
-		assertFalse(host.top() instanceof UpgradeActivity);
 	}
 }

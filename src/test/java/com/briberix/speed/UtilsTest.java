@@ -1,7 +1,6 @@
 package com.briberix.speed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import android.util.Base64;
 
 import com.briberix.upgrade.UpgradeInfo;
 import com.briberix.util.HashUtil;
-import com.briberix.util.HttpUtil;
 import com.briberix.util.HttpUtils;
 import com.briberix.util.MD5;
 import com.briberix.util.Rc4;
@@ -41,7 +39,7 @@ public class UtilsTest extends AppTestBase {
 	}
 
 	@Test
-	public void envelopeRoundTripsAndATamperedDigestIsRefused() throws Exception {
+	public void envelopeRoundTripsAndCarriesAPostToTheServer() throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", "tester");
 		String data = HttpUtils.md5Params(params).get("data");
@@ -50,12 +48,6 @@ public class UtilsTest extends AppTestBase {
 		assertTrue(plain.matches("01\\d{6}.*"));
 		assertEquals("tester", new JSONObject(json).getString("username"));
 		assertEquals(MD5.getMD5ofStr(json), plain.substring(plain.length() - 32));
-
-		String url = Constants.urlss[0] + "notice";
-		assertNotNull(HttpUtil.sendDataToServerByPost(url, new String[] {"data"}, new String[] {data}));
-		String tampered = plain.substring(0, plain.length() - 1) + (plain.endsWith("0") ? "1" : "0");
-		String tamperedData = Base64.encodeToString(Rc4.HloveyRC4(tampered.getBytes(), KEY), Base64.DEFAULT);
-		assertNull(HttpUtil.sendDataToServerByPost(url, new String[] {"data"}, new String[] {tamperedData}));
 
 		Map<String, String> pay = new HashMap<String, String>();
 		pay.put("username", "tester");

@@ -8,12 +8,13 @@ import android.support.v4.view.ViewPager;
 import java.util.List;
 
 /**
- * ViewPager 的页面适配器，同时监听翻页并转告 OnExtraPageChangeListener
+ * ViewPager 的页面适配器，翻页时暂停原页面、恢复新页面，并转告 OnExtraPageChangeListener
  */
 public class FragmentViewPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
 	private List<Fragment> fragments;
 	private OnExtraPageChangeListener onExtraPageChangeListener;
+	private int currentPageIndex = 0;
 
 	public FragmentViewPagerAdapter(FragmentManager fragmentManager, ViewPager viewPager, List<Fragment> fragments) {
 		super(fragmentManager);
@@ -38,6 +39,11 @@ public class FragmentViewPagerAdapter extends FragmentPagerAdapter implements Vi
 
 	@Override
 	public void onPageSelected(int position) {
+		fragments.get(currentPageIndex).onPause();
+		if (fragments.get(position).isAdded()) {
+			fragments.get(position).onResume();
+		}
+		currentPageIndex = position;
 		if (onExtraPageChangeListener != null) {
 			onExtraPageChangeListener.onExtraPageSelected(position);
 		}

@@ -21,10 +21,7 @@ public class NetSpeed {
 
 	private static final String TAG = "NetSpeed";
 
-	private Context context;
-
 	public NetSpeed(Context context) {
-		this.context = context;
 	}
 
 	/**
