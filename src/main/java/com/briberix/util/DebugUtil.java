@@ -37,7 +37,7 @@ public class DebugUtil {
 	 */
 	public static void error(String tag,String msg) {
 		if (DEBUG)
-			Log.d(tag, msg == null ? msg : MSG_DEFAULT);
+			Log.d(tag, msg == null ? MSG_DEFAULT : msg);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class DebugUtil {
 	 */
 	public static void error(String tag,String msg, Throwable t) {
 		if (DEBUG)
-			Log.d(tag, msg == null ? msg : MSG_DEFAULT, t);
+			Log.d(tag, msg == null ? MSG_DEFAULT : msg, t);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class DebugUtil {
 	 */
 	public static void error(String msg, Throwable t) {
 		if (DEBUG)
-			Log.d(TAG, msg == null ? msg : MSG_DEFAULT, t);
+			Log.d(TAG, msg == null ? MSG_DEFAULT : msg, t);
 	}
 
 	/**

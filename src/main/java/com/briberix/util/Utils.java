@@ -56,7 +56,8 @@ public class Utils {
 		String regEx = "[^0-9]"; // ^表示不是0-9
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(Android_ID);
-		String shuString = m.replaceAll("").trim().substring(0, 6).toString();
+		String digits = m.replaceAll("").trim();
+		String shuString = digits.substring(0, Math.min(6, digits.length())).toString();
 		return shuString;
 	}
 

@@ -1,14 +1,20 @@
 package com.briberix.speed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.briberix.util.crash.CrashShp;
 
+import android.os.Environment;
+
+import java.io.File;
 import java.security.Permission;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J13: an uncaught exception is reported to the server and its answer shown; a failed upload is kept. */
 public class CrashTest extends AppTestBase {
@@ -47,7 +53,9 @@ public class CrashTest extends AppTestBase {
 	@Test
 	public void crashIsUploadedAndTheServersMessageShown() throws Exception {
 		openChecked();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		crash();
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "SpeedLog.txt").exists());
 		JSONObject report = server.received("log").get(0);
 		assertEquals("boom", report.getString("title"));
 		assertTrue(report.getString("content").contains("IllegalStateException"));
@@ -56,10 +64,14 @@ public class CrashTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedUploadKeepsTheReport() throws Exception {
+	public void failedUploadKeepsTheReportThroughALaterUpload() throws Exception {
 		openChecked();
 		server.stop();
 		crash();
 		assertTrue(new CrashShp(host.app).readError().contains("boom"));
+		server = newServer(settings());
+		crash();
+		assertEquals(1, server.received("log").size());
+		assertEquals(1, new JSONArray(new CrashShp(host.app).readError()).length());
 	}
 }

@@ -26,4 +26,15 @@ public class LaunchTest extends AppTestBase {
 		host.pump();
 		assertEquals(MainFragmentActivity.class, host.top().getClass());
 	}
+
+	@Test
+	public void quittingAtTheHelpPageStillSkipsTheSplashNextRun() throws Exception {
+		host.launch(ApproachActivity.class);
+		assertTrue(host.waitFor(() -> host.top() instanceof HelpHomeActivity, 5000));
+		host.top().finish();
+		host.pump();
+		host.launch(ApproachActivity.class);
+		host.pump();
+		assertEquals(MainFragmentActivity.class, host.top().getClass());
+	}
 }

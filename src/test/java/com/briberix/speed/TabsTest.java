@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.briberix.speed.activity.MainFragmentActivity;
 
+import java.util.Properties;
+
 import org.junit.Test;
 
 /** J2 tabs by button and by swiping, and the speed tab's return, J9/J10 the help and contacts pages. */
@@ -59,5 +61,17 @@ public class TabsTest extends AppTestBase {
 		assertEquals(asked + 1, server.received("userinfo").size());
 		assertTrue(host.screenText().contains("请记录您的用户ID:" + server.userName(Host.ANDROID_ID) + ","));
 		assertTrue(host.dialogs().isEmpty());
+	}
+
+	@Test
+	public void returningWhenTheServerRefusesToRegisterTheDeviceShowsItsMessage() throws Exception {
+		openChecked();
+		host.tap("pay_btn");
+		server.stop();
+		Properties p = new Properties();
+		p.setProperty("regist_open", "false");
+		server = newServer(p);
+		host.tap("speed_btn");
+		assertTrue(host.waitForText("暂停新用户注册", 10000));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.briberix.upgrade.UpgradeInfo;
@@ -36,6 +37,8 @@ public class UtilsTest extends AppTestBase {
 	@Test
 	public void uniqueCodeIsTheFirstSixDigitsOfTheDeviceId() {
 		assertEquals("382194", Utils.uniqueCode(host.app));
+		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "ab1cdef2");
+		assertEquals("12", Utils.uniqueCode(host.app));
 	}
 
 	@Test

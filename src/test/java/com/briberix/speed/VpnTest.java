@@ -97,6 +97,21 @@ public class VpnTest extends AppTestBase {
 	}
 
 	@Test
+	public void certThatCannotBeFetchedShowsAlertAndLeavesTheButtonReady() throws Exception {
+		server.stop();
+		Properties p = settings();
+		p.setProperty("cert_file", "stubs/server/data/missing.der");
+		server = newServer(p);
+		MainFragmentActivity main = openChecked();
+		assertTrue(host.waitForText("欢迎使用加速服务", 10000));
+		host.tap("inform_cancel_button");
+		host.tap("iv_bg");
+		assertTrue(host.waitForText(main.getString(R.string.error_cert_not_exist), 20000));
+		assertTrue(host.screenText().contains(main.getString(R.string.speed_disconnected)));
+		assertTrue(host.find("iv_bg").isEnabled());
+	}
+
+	@Test
 	public void certOfTheExpectedSizeIsNotFetchedAgain() throws Exception {
 		File cert = new File(host.app.getFilesDir(), "caCert.der");
 		userVpn vpn = new userVpn();

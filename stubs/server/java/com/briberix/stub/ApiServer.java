@@ -51,7 +51,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * {@code HttpUtils} (form field {@code data} = Base64(RC4("01" + 6 digits + JSON + MD5 hex of the
  * JSON))); answers are Base64(RC4(6 random digits + JSON)). A bad envelope gets HTTP 400, an unknown
  * endpoint 404. Also {@code GET /api/download/app.apk} (an unsigned APK built in memory) and
- * {@code GET /api/cert/caCert.der}.</li>
+ * {@code GET /api/cert/caCert.der} (the file {@code data/caCert.der}, or the one setting
+ * {@code cert_file} names; 404 when it is missing).</li>
  * <li>Speed probe on port 8080: {@code GET /test.file} (256 KiB).</li>
  * <li>Settings: {@code stubs/server/data/settings.properties} (relative to the working directory,
  * the project root), then the overrides given to the constructor. Notices come from
@@ -223,7 +224,7 @@ public class ApiServer {
 			if (get && name.equals("download/app.apk")) {
 				send(ex, 200, "application/vnd.android.package-archive", buildApk());
 			} else if (get && name.equals("cert/caCert.der")) {
-				Path cert = DATA.resolve("caCert.der");
+				Path cert = Paths.get(setting("cert_file", DATA.resolve("caCert.der").toString()));
 				send(ex, Files.exists(cert) ? 200 : 404, "application/x-x509-ca-cert",
 						Files.exists(cert) ? Files.readAllBytes(cert) : null);
 			} else if (name.equals("crash") && method.equals("POST")) {
@@ -325,6 +326,9 @@ public class ApiServer {
 		}
 		if (users.containsKey(uid)) {
 			return message(1, "该设备已注册");
+		}
+		if (!Boolean.parseBoolean(setting("regist_open", "true"))) {
+			return message(-1, "暂停新用户注册");
 		}
 		int days = parseInt(str(p, "freeUseDay"), -1);
 		if (days < 0) {

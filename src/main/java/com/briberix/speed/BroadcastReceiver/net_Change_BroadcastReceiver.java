@@ -26,7 +26,7 @@ public class net_Change_BroadcastReceiver extends BroadcastReceiver {
 
 		if (networkInfo == null) {
 			Toast.makeText(context,
-					"网趣云加速提醒您：网络异常，请检查您的网络", 4000)
+					"网趣云加速提醒您：网络异常，请检查您的网络", Toast.LENGTH_LONG)
 					.show();
 		}
 

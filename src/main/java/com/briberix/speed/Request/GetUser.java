@@ -129,6 +129,7 @@ public class GetUser {
 
 			catch (Exception e) {
 				e.printStackTrace();
+				UserInfos = null;
 			}
 		}
 
@@ -214,8 +215,10 @@ public class GetUser {
 				xunhuan = one;
 			}
 
-			mEditor.putString("url", Constants.urls);
-			mEditor.commit();
+			if (!TextUtils.isEmpty(result)) {
+				mEditor.putString("url", Constants.urls);
+				mEditor.commit();
+			}
 
 			if (TextUtils.isEmpty(result)) {
 				showIp = IP_CHECK_FAIL; // 设置值为-1返回错误

@@ -37,8 +37,8 @@ public class ApproachActivity extends Activity {
 			edit.putBoolean("isConnected", false);
 			edit.putInt("count", 1);
 			edit.putBoolean("stop", false);
-			edit.putInt("counts", 0x0001);
 			edit.commit();
+			sp.edit().putInt("counts", 0x0001).commit();
 			Thread myThread = new Thread(new Tasks());
 			myThread.start();// 线程启动
 		}

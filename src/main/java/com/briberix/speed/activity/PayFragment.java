@@ -881,6 +881,7 @@ public class PayFragment extends Fragment {
 					
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(FLAG_PAY_FAILURE);
 					}
 			}
 		}.start();

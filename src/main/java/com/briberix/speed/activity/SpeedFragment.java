@@ -223,23 +223,27 @@ public class SpeedFragment extends Fragment {
 											Constants.USER_INFOS = MainFragmentActivity.user
 													.getUserInfo();
 										} else {
-											if (progressDialog != null && progressDialog.isShowing()) {
-												progressDialog.dismiss();
-											}
-											AlertDialog alert = new AlertDialog.Builder(
-													context)
-													.setMessage(Constants.mess)
-													.setCancelable(false)
-													.setPositiveButton(
-															"OK",
-															new DialogInterface.OnClickListener() {
-																public void onClick(
-																		DialogInterface dialog, int which) {
-																	MainFragmentActivity.mainActivity
-																			.finish();
-																}
-															}).create();
-											alert.show();
+											handler.post(new Runnable() {
+												public void run() {
+													if (progressDialog != null && progressDialog.isShowing()) {
+														progressDialog.dismiss();
+													}
+													AlertDialog alert = new AlertDialog.Builder(
+															context)
+															.setMessage(Constants.mess)
+															.setCancelable(false)
+															.setPositiveButton(
+																	"OK",
+																	new DialogInterface.OnClickListener() {
+																		public void onClick(
+																				DialogInterface dialog, int which) {
+																			MainFragmentActivity.mainActivity
+																					.finish();
+																		}
+																	}).create();
+													alert.show();
+												}
+											});
 										}
 									}
 									
@@ -637,8 +641,7 @@ public class SpeedFragment extends Fragment {
 									if (progressDialog != null && progressDialog.isShowing()) {
 										progressDialog.dismiss();
 									}
-									Toast.makeText(context,
-											"获取vpn状态失败,请稍候重试", 4000);
+									Utils.showToastInfo("获取vpn状态失败,请稍候重试");
 								}
 							}
 						} catch (JSONException e) {
@@ -822,6 +825,9 @@ public class SpeedFragment extends Fragment {
 							Constants.USER_VPN.getServerIp(), userInfo);
 					MainFragmentActivity.mainActivity.vpn.connectVpn();
 				} else {
+					edit.putBoolean("isRunning", false);
+					edit.commit();
+					vpnstate_handler.sendEmptyMessage(1000);
 					Message msg3 = dialogHandler.obtainMessage();// 创建Message对象
 					msg3.what = UpdateAlert;
 					msg3.obj = context.getResources().getString(

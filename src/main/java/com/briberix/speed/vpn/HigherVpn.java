@@ -39,6 +39,7 @@ public class HigherVpn extends Vpn implements VpnStateService.VpnStateListener {
 
 	@Override
 	public void connectVpn() {
+		mError = VpnStateService.ErrorState.NO_ERROR;
 		mProfile = new Bundle();
 		mProfile.putLong("_id", 500L);
 		mProfile.putString("name", "Vpn for " + appName);
@@ -108,6 +109,7 @@ public class HigherVpn extends Vpn implements VpnStateService.VpnStateListener {
 				break;
 			}
 		}
+		mState = state;
 		DebugUtil.debug("test", state.toString());
 	}
 	
@@ -179,6 +181,9 @@ public class HigherVpn extends Vpn implements VpnStateService.VpnStateListener {
 	
 	private void stopListenState() {
 		if (context != null) {
+			if (mService != null) {
+				mService.unregisterListener(this);
+			}
 			context.unbindService(mSrvConn);
 		}
 	}

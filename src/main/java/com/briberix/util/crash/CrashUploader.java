@@ -104,9 +104,8 @@ public class CrashUploader {
 				}
 				JSONObject resultObj = new JSONObject(result);
 
-				// 已提交，清楚本地缓存
+				// 已提交：只提交了本次错误，本地缓存中早先的错误保留
 				if (resultObj.has("status") && resultObj.getInt("status") == 0) {
-					shpm.removeError();
 				} else {
 					shpm.writeError(errorObj);
 				}
@@ -130,7 +129,7 @@ public class CrashUploader {
 		String sdCardExist = Environment.getExternalStorageState();
 		if (sdCardExist.equals(Environment.MEDIA_MOUNTED)) {
 			try {
-				File sdCardDir = Environment.getExternalStorageDirectory();
+				File sdCardDir = mContext.getFilesDir();
 				File saveFile = new File(sdCardDir, "SpeedLog.txt");
 				FileOutputStream outStream = new FileOutputStream(saveFile, true); // true
 																					// 向
@@ -167,7 +166,7 @@ public class CrashUploader {
 
 	private void writeToAndriod(JSONObject obj) {
 		try {
-			File sdDir = Environment.getExternalStorageDirectory();
+			File sdDir = mContext.getFilesDir();
 			String fileName = sdDir + "/Android/SpeedLog.txt";
 			File saveFile = new File(fileName);
 			FileOutputStream outStream = new FileOutputStream(saveFile, true); // true
@@ -186,7 +185,7 @@ public class CrashUploader {
 
 	private void writeToDownload(JSONObject obj) {
 		try {
-			File sdDir = Environment.getExternalStorageDirectory();
+			File sdDir = mContext.getFilesDir();
 			String fileName = sdDir + "/Download/SpeedLog.txt";
 			File saveFile = new File(fileName);
 			FileOutputStream outStream = new FileOutputStream(saveFile, true); // true
@@ -205,7 +204,7 @@ public class CrashUploader {
 
 	private void writeToDownloadCase(JSONObject obj) {
 		try {
-			File sdDir = Environment.getExternalStorageDirectory();
+			File sdDir = mContext.getFilesDir();
 			String fileName = sdDir + "/download/SpeedLog.txt";
 			File saveFile = new File(fileName);
 			FileOutputStream outStream = new FileOutputStream(saveFile, true); // true
