@@ -59,13 +59,16 @@ public class ExceptionHandler {
     public void handleException(final VpnStateService.ErrorState error) {
         new Thread() {
             public void run() {
-                try {
-                    collectDeviceInfo(mContext);
-                    collectCharonContent(error);
-                    CrashUploader uploader = new CrashUploader(mContext, errorObj);
-                    uploader.uploads();
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                synchronized (ExceptionHandler.this) {
+                    errorObj = new JSONObject();
+                    try {
+                        collectDeviceInfo(mContext);
+                        collectCharonContent(error);
+                        CrashUploader uploader = new CrashUploader(mContext, errorObj);
+                        uploader.uploads();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 super.run();
             }

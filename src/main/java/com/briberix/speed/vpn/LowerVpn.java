@@ -68,7 +68,7 @@ public class LowerVpn extends Vpn{
 	@Override
 	public void updateView() {
 		VpnState state = vPrf.getState();
-		if (state != VpnState.IDLE && mErrorCode != NO_ERROR) {
+		if (mErrorCode != NO_ERROR) {
 			reportError(mErrorCode);
 		}
 		

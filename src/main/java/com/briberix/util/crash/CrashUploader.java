@@ -70,6 +70,11 @@ public class CrashUploader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(CrashHandler.TAG, "CrashInfo error:", e);
+			try {
+				shpm.writeError(errorObj);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 

@@ -21,16 +21,16 @@ public class AuthenticationActor implements VpnProfileActor {
 	}
 
 	/**
-	 * Broadcasts CONNECTING, then CONNECTED, or UNUSABLE with the error code for an account or server that
+	 * Broadcasts CONNECTING, then CONNECTED, or IDLE with the error code for an account or server that
 	 * cannot be used.
 	 */
 	@Override
 	public void connect(String username, String password) {
 		broadcast(VpnState.CONNECTING, VpnManager.VPN_ERROR_NO_ERROR);
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-			broadcast(VpnState.UNUSABLE, VpnManager.VPN_ERROR_AUTH);
+			broadcast(VpnState.IDLE, VpnManager.VPN_ERROR_AUTH);
 		} else if (!resolves(mProfile.getServerName())) {
-			broadcast(VpnState.UNUSABLE, VpnManager.VPN_ERROR_UNKNOWN_SERVER);
+			broadcast(VpnState.IDLE, VpnManager.VPN_ERROR_UNKNOWN_SERVER);
 		} else {
 			broadcast(VpnState.CONNECTED, VpnManager.VPN_ERROR_NO_ERROR);
 		}
