@@ -252,7 +252,7 @@ public class UpgradeActivity extends Activity {
         if (totalSize <= 0) {
             return -1;
         }
-        if (httpURLConnection.getResponseCode() == 200) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             // 获取返回文件
             InputStream inputStream = httpURLConnection.getInputStream();
             OutputStream outputStream = new FileOutputStream(file, false);// 文件存在则覆盖掉

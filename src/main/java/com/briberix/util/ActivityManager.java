@@ -83,7 +83,7 @@ public class ActivityManager {
             }
         }
         services.clear();
-        NotificationManager nm = (NotificationManager) applicationContext.getSystemService("notification");
+        NotificationManager nm = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
     }
 }

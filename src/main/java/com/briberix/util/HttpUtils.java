@@ -175,7 +175,7 @@ public class HttpUtils {
 		if (null != requestUrl && !"".equals(requestUrl)) {
 			DebugUtil.debug(TAG, "--------sendPostRequest----1-----BASE_URL=" + Constants.urls + "------requestUrl=" + requestUrl);
 			BasicHttpParams httpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
 			List<NameValuePair> paramLists = null;
@@ -225,7 +225,7 @@ public class HttpUtils {
 			DebugUtil.debug(TAG, "--------sendPostRequest----1-----BASE_URL=" + Constants.urls + "------requestUrl=" + requestUrl + "--httpPost=" + httpPost);
 			try {
 				BasicHttpParams httpParams = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams, 10000);
 				httpPost.setParams(httpParams);
 
@@ -286,7 +286,7 @@ public class HttpUtils {
 			DebugUtil.debug(TAG, "--------sendPostRequest----1-----BASE_URL=http://api1.vpn.example:8082/api/------requestUrl=" + requestUrl + "--httpPost=" + httpPost);
 			try {
 				BasicHttpParams httpParams = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				httpPost.setParams(httpParams);
 

@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 public class AppBroadcastReceiver extends BroadcastReceiver {
 	// 当添加一个新应用时，广播接收者就会接收一条消息：Intent.ACTION_PACKAGE_ADDED
-	private final String ADD_APP = "android.intent.action.PACKAGE_ADDED";
-	private final String Re_ADD_APP = "android.intent.action.PACKAGE_REPLACED";
+	private final String ADD_APP = Intent.ACTION_PACKAGE_ADDED;
+	private final String Re_ADD_APP = Intent.ACTION_PACKAGE_REPLACED;
 	// 当删除一个新应用时，
-	private final String REMOVE_APP = "android.intent.action.PACKAGE_REMOVED";
+	private final String REMOVE_APP = Intent.ACTION_PACKAGE_REMOVED;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -152,7 +152,7 @@ public class GetUser {
 			info.setErrorMsg(context.getResources().getString(
 					R.string.error_net_disabled));
 			Utils.showNetDisableAlert(R.string.alert_net_disable);
-			return -1;
+			return IP_CHECK_FAIL;
 		} else {
 			SharedPreferences mSharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(context);

@@ -1,6 +1,7 @@
 package com.briberix.speed.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ public class ApproachActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences sp = getSharedPreferences("counts", 0x0001);
+		SharedPreferences sp = getSharedPreferences("counts", Context.MODE_WORLD_READABLE);
 		int jishu = sp.getInt("counts",0);
 		// splash and help screens are only shown on the first launch
 		if(jishu>0){

@@ -413,9 +413,9 @@ public class PayFragment extends Fragment {
 					if (bitMatrix.get(x, y)) {
 						// Set matrix bits become opaque black and the rest opaque white, since
 						// ARGB_8888 needs the full alpha byte.
-						pixels[y * QR_WIDTH1 + x] = 0xff000000;
+						pixels[y * QR_WIDTH1 + x] = Color.BLACK;
 					} else {
-						pixels[y * QR_WIDTH1 + x] = 0xffffffff;
+						pixels[y * QR_WIDTH1 + x] = Color.WHITE;
 					}
 				}
 			}

@@ -338,7 +338,7 @@ public class SpeedFragment extends Fragment {
 		} else {
 			new Thread() {
 				public void run() {
-					int isAccess = -1;
+					int isAccess = GetUser.IP_CHECK_FAIL;
 					DebugUtil.debug(TAG, "----用户IP本地---isAccess="
 							+ isAccess);
 					SharedPreferences settings = PreferenceManager
@@ -346,7 +346,7 @@ public class SpeedFragment extends Fragment {
 					boolean isConnected = settings.getBoolean("isConnected",
 							false);
 					if (isConnected) {// 判断当前连接状态
-						isAccess = 0;
+						isAccess = GetUser.IP_FOREIGN;
 						Constants.urls = settings.getString("url", "kong");
 
 					} else {
@@ -358,10 +358,10 @@ public class SpeedFragment extends Fragment {
 
 				
 
-					if (isAccess == 0) {
+					if (isAccess == GetUser.IP_FOREIGN) {
 						Message msg = handler.obtainMessage(GETVERSION);
 						handler.sendMessage(msg);
-					} else if (isAccess == 1) {
+					} else if (isAccess == GetUser.IP_INLAND) {
 						handler.removeMessages(MESSAGE_HIHE_PROCESS);// 隐藏初值化对话框
 						Message mm = handler.obtainMessage(MESSAGE_HIHE_PROCESS);
 						handler.sendMessage(mm);

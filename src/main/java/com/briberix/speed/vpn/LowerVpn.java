@@ -19,7 +19,7 @@ public class LowerVpn extends Vpn{
 	
 	private static final String serverAddr = "vpn.example";
 	private static final String acId = "mc1";
-	private static final int NO_ERROR = 0;
+	private static final int NO_ERROR = VpnManager.VPN_ERROR_NO_ERROR;
 	
 	private VpnProfile vPrf;
 	private AuthenticationActor mAuthenticationActor;
@@ -34,7 +34,7 @@ public class LowerVpn extends Vpn{
 
 	private void initLower() {
 		mVpnManager = new VpnManager(context);
-		vPrf = mVpnManager.createVpnProfile(Enum.valueOf(VpnType.class, "L2TP"));
+		vPrf = mVpnManager.createVpnProfile(VpnType.L2TP);
 		vPrf.setName(appName);
 		vPrf.setId(acId);
 		vPrf.setState(VpnState.IDLE);
@@ -107,10 +107,10 @@ public class LowerVpn extends Vpn{
 		case 7:
 			errorInfo = "远程连接挂起";
 			break;
-		case 102:
+		case VpnManager.VPN_ERROR_UNKNOWN_SERVER:
 			errorInfo = "服务器无法识别";
 			break;
-		case 51:
+		case VpnManager.VPN_ERROR_AUTH:
 			errorInfo = "账户认证失败";
 			break;
 		case 48:
@@ -157,10 +157,10 @@ public class LowerVpn extends Vpn{
 	private class ConnectivityReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String profileName = intent.getStringExtra("profile_name");
+			String profileName = intent.getStringExtra(VpnManager.BROADCAST_PROFILE_NAME);
 			// if it is a change of the active profile?
 			if ((profileName != null) && profileName.equals(vPrf.getName())) {
-				VpnState s = (VpnState) intent.getSerializableExtra("connection_state");
+				VpnState s = (VpnState) intent.getSerializableExtra(VpnManager.BROADCAST_CONNECTION_STATE);
 				Log.v(TAG, "received connectivity state" + s);
 
 				if (s == null) {
@@ -168,7 +168,7 @@ public class LowerVpn extends Vpn{
 				} else {
 					vPrf.setState(s);
 					Log.v(TAG, "status has changed " + vPrf.getState().toString());
-					mErrorCode = intent.getIntExtra("err", NO_ERROR);
+					mErrorCode = intent.getIntExtra(VpnManager.BROADCAST_ERROR_CODE, NO_ERROR);
 					updateView();
 				}
 			}
