@@ -158,9 +158,8 @@ public class ExceptionHandler {
     //获取不同状态的错误提示信息
     private String getErrorTittle(ErrorState error) {
         String msg = null;
-        ErrorState mError = error;
-        if (mError != ErrorState.NO_ERROR) {
-            switch (mError) {
+        if (error != ErrorState.NO_ERROR) {
+            switch (error) {
                 case AUTH_FAILED:
                     msg = App.context.getResources().getString(R.string.error_info_auth_failed);
                     break;

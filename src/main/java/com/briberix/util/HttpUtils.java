@@ -188,25 +188,24 @@ public class HttpUtils {
 			}
 			String url = null;
 			String head = Constants.urls;// 服务器地址
-			String temp = head;
 			if (!TextUtils.isEmpty(head)) {
 				url = head + requestUrl;
 				sujs = sendPostSimple(url, httpParams, paramLists);
 			}
 			
-			if (TextUtils.isEmpty(sujs) && !Constants.urlss[0].equals(temp)) {
+			if (TextUtils.isEmpty(sujs) && !Constants.urlss[0].equals(head)) {
 				url = Constants.urlss[0] + requestUrl;
 				sujs = sendPostSimple(url, httpParams, paramLists);
 				Constants.urls = Constants.urlss[0];
 			}
 			
-			if (TextUtils.isEmpty(sujs) && !Constants.urlss[1].equals(temp)) {
+			if (TextUtils.isEmpty(sujs) && !Constants.urlss[1].equals(head)) {
 				url = Constants.urlss[1] + requestUrl;
 				sujs = sendPostSimple(url, httpParams, paramLists);
 				Constants.urls = Constants.urlss[1];
 			}
 			
-			if (TextUtils.isEmpty(sujs) && !Constants.urlss[2].equals(temp)) {
+			if (TextUtils.isEmpty(sujs) && !Constants.urlss[2].equals(head)) {
 				url = Constants.urlss[2] + requestUrl;
 				sujs = sendPostSimple(url, httpParams, paramLists);
 				Constants.urls = Constants.urlss[2];

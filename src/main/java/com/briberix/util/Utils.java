@@ -52,22 +52,20 @@ public class Utils {
 	 * 产生唯一码
 	 */
 	public static String uniqueCode(Context context) {
-		String Android_ID = uniqueCodes(context).toString();
+		String Android_ID = uniqueCodes(context);
 		String regEx = "[^0-9]"; // ^表示不是0-9
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(Android_ID);
 		String digits = m.replaceAll("").trim();
-		String shuString = digits.substring(0, Math.min(6, digits.length())).toString();
-		return shuString;
+		return digits.substring(0, Math.min(6, digits.length()));
 	}
 
 	/**
 	 * 产生唯一码
 	 */
 	public static String uniqueCodes(Context context) {
-		String Android_ID = Secure.getString(context.getContentResolver(),
+		return Secure.getString(context.getContentResolver(),
 				Secure.ANDROID_ID);
-		return Android_ID;
 	}
 
 	/**
@@ -75,10 +73,8 @@ public class Utils {
 	 */
 	public static String getMD5(Context context) {
 		String mac = MainFragmentActivity.macAddress;
-		String md5sString = MD5.getMD5ofStr("100001#" + mac + "#100001")
+		return MD5.getMD5ofStr("100001#" + mac + "#100001")
 				.toLowerCase();
-
-		return md5sString;
 	}
 
 	/**

@@ -38,14 +38,12 @@ public class GetPay {
 	 */
 	
 	public synchronized PayPrice getPay() {
-		PayPrice mPayPrice = null;
 		// 商户号
 		String spid = "100001";
 		String mobileUid = Utils.uniqueCodes(context);
 		String macAdr = MainFragmentActivity.macAddress;
 		String version = Utils.getSoftVersion();
-		mPayPrice = getPay(spid, macAdr, mobileUid, Constants.userName, version);
-		return mPayPrice;
+		return getPay(spid, macAdr, mobileUid, Constants.userName, version);
 	}
 
 	public synchronized PayPrice getPay(String spid, String mac,

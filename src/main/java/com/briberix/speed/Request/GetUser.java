@@ -47,15 +47,13 @@ public class GetUser {
 	 */
 
 	public synchronized UserInfos getUserInfo() {
-		UserInfos UserInfos = null;
 		// 商户号
 		String spid = "100001";// 可修改
 		String mobileUid = Utils.uniqueCodes(context);
 		Log.i("mobileUid", "mobileUidgetuser = " + mobileUid);
 		String version = Utils.getSoftVersion();
-		UserInfos = register(spid, mobileUid, MainFragmentActivity.eth0,
+		return register(spid, mobileUid, MainFragmentActivity.eth0,
 				MainFragmentActivity.wlan0, version);
-		return UserInfos;
 	}
 
 	public synchronized UserInfos register(String spid, String mobileUid,
@@ -145,7 +143,6 @@ public class GetUser {
 		String result = null;
 		int showIp = IP_CHECK_FAIL;
 		int xunhuan = 0;
-		int one = 1;
 		UserInfo info = new UserInfo();
 		if (!nm.isNetworkAvailable()) {
 			info.setErrorCode(456);
@@ -212,7 +209,7 @@ public class GetUser {
 					}
 
 				}
-				xunhuan = one;
+				xunhuan = 1;
 			}
 
 			if (!TextUtils.isEmpty(result)) {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.briberix.speed.Constants;
 import com.briberix.speed.R;
-import com.briberix.speed.activity.MainFragmentActivity;
 import com.briberix.speed.untity.UserInfo;
 import com.briberix.speed.user.userVpn;
 import com.briberix.util.DebugUtil;
@@ -35,14 +34,11 @@ public class GetVpn {
 	 */
 	
 	public synchronized userVpn getVpn() {
-		userVpn mUserVpn = null;
 		String spid = "100001";
 		String mobileUid = Utils.uniqueCodes(context);
 		Log.i("mobileUid", "mobileUidgetvpn = " + mobileUid);
-		String macAddress = MainFragmentActivity.macAddress;
         String version=Utils.getSoftVersion();
-		mUserVpn = getVpn(spid, mobileUid, Constants.userName,version);
-		return mUserVpn;
+		return getVpn(spid, mobileUid, Constants.userName,version);
 	}
 
 	public synchronized userVpn getVpn(String spid, String mobileUid, String username,String version) {

@@ -424,8 +424,7 @@ public class PayFragment extends Fragment {
 					Bitmap.Config.ARGB_8888);
 			// Stride equals the width because the buffer has no padding between rows.
 			bitmap.setPixels(pixels, 0, QR_WIDTH1, 0, 0, QR_WIDTH1, QR_HEIGHT1);
-			boolean flag = saveBitmap(bitmap, picName);
-			return flag ? true : false;
+			return saveBitmap(bitmap, picName);
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
@@ -473,8 +472,8 @@ public class PayFragment extends Fragment {
 		BitmapFactory.decodeFile(path, opts);
 		// The larger of the two ratios becomes inSampleSize; a 200 by 200 file asked at 116 by 116
 		// gives 200 / 116 = 1 both ways, so it decodes at full size.
-		int widthSample = (int) opts.outWidth / width;
-		int heightSample = (int) opts.outHeight / height;
+		int widthSample = opts.outWidth / width;
+		int heightSample = opts.outHeight / height;
 
 		if (widthSample <= heightSample)
 			opts.inSampleSize = heightSample;

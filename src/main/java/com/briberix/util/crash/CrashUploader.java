@@ -27,7 +27,7 @@ public class CrashUploader {
 	private CrashShp shpm;
 	private JSONObject errorObj;
 	private static final String TAG = "CrashUploader";
-	private org.json.JSONArray array = new JSONArray();
+	private JSONArray array = new JSONArray();
 
 	public CrashUploader(Context context, JSONObject errorObj) {
 		mContext = context;
