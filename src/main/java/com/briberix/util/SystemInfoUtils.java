@@ -19,10 +19,10 @@ public class SystemInfoUtils {
 
 	static int memSize = 0;
 
-	public static int getRunningProcessCount(Context content) {
+	public static int getRunningProcessCount(Context context) {
 
 		//得到ActivityManager
-		ActivityManager am = (ActivityManager) content
+		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		//得到RunningAppProcessInfo
@@ -32,11 +32,11 @@ public class SystemInfoUtils {
 		return infos.size();
 	}
 
-	public static int getRunningAppMem(Context content) {
+	public static int getRunningAppMem(Context context) {
 		int dalvikPrivateDirty = 0;
 		processInfoList = new ArrayList<ProcessInfo>();
 
-		ActivityManager mActivityManager = (ActivityManager) content
+		ActivityManager mActivityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		List<RunningAppProcessInfo> appProcessList = mActivityManager
@@ -44,7 +44,7 @@ public class SystemInfoUtils {
 
 		for (RunningAppProcessInfo appProcessInfo : appProcessList) {
 
-			if (appProcessInfo.processName.equals(content.getApplicationInfo().packageName)) {
+			if (appProcessInfo.processName.equals(context.getApplicationInfo().packageName)) {
 				int pid = appProcessInfo.pid;				
 				int[] myMempid = new int[] { pid };
 				Debug.MemoryInfo[] memoryInfo = mActivityManager
@@ -58,9 +58,9 @@ public class SystemInfoUtils {
 		return dalvikPrivateDirty;
 	}
 
-	public static long getAvailRAM(Context content) {
+	public static long getAvailRAM(Context context) {
 
-		ActivityManager am = (ActivityManager) content
+		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
@@ -72,7 +72,7 @@ public class SystemInfoUtils {
 	}
 
 	// /proc/meminfo 第一行为 MemTotal，单位 kB
-	public static long getTotalRAM(Context content) {
+	public static long getTotalRAM(Context context) {
 
 		long totalRAM = 0;
 		try {

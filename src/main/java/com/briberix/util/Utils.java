@@ -115,7 +115,7 @@ public class Utils {
 	/**
 	 * 检查证书文件是否存在，不存在则下载
 	 */
-	public static boolean checkCert(Context context, userVpn Vpn) {
+	public static boolean checkCert(Context context, userVpn vpn) {
 		String certName = "caCert.der";
 		String certPath = Parameters.HOME_PATH;
 		File certFile = new File(certPath, certName);
@@ -132,13 +132,13 @@ public class Utils {
 			}
 		}
 
-		if (Vpn == null)
+		if (vpn == null)
 			return false;
 
 		try {
 			FileOutputStream fop = context.openFileOutput(certName,
 					Context.MODE_PRIVATE);
-			URL url = new URL(Vpn.getServerCertUrl());
+			URL url = new URL(vpn.getServerCertUrl());
 			InputStream is = url.openStream();
 
 			byte[] buffer = new byte[1024];

@@ -58,10 +58,10 @@ public class GetUser {
 
 	public synchronized UserInfos register(String spid, String mobileUid,
 			String eth0, String wlan0, String version) {
-		UserInfos UserInfos = Constants.USER_INFOS = new UserInfos();
+		UserInfos userInfos = Constants.USER_INFOS = new UserInfos();
 		UserInfo info = new UserInfo();
 		if (!nm.isNetworkAvailable()) {
-			UserInfos = null;
+			userInfos = null;
 			info.setErrorCode(456);
 			info.setErrorMsg(context.getResources().getString(
 					R.string.error_net_disabled));
@@ -81,8 +81,8 @@ public class GetUser {
 				System.out.println("--获取用户信息中优先执行的URL---" + Constants.urls);
 				DebugUtil.debug(TAG, "----register=" + result);
 				if (TextUtils.isEmpty(result)) {
-					UserInfos = null;
-					return UserInfos;
+					userInfos = null;
+					return userInfos;
 				}
 
 				// 用t给已经可以经行连接的url赋值--用于之后优先执行
@@ -127,11 +127,11 @@ public class GetUser {
 
 			catch (Exception e) {
 				e.printStackTrace();
-				UserInfos = null;
+				userInfos = null;
 			}
 		}
 
-		return UserInfos;
+		return userInfos;
 	}
 
 	/**

@@ -42,10 +42,10 @@ public class GetVpn {
 	}
 
 	public synchronized userVpn getVpn(String spid, String mobileUid, String username,String version) {
-		userVpn UserInfos = new userVpn();
+		userVpn mUserVpn = new userVpn();
 		UserInfo info = new UserInfo();
 		if (!nm.isNetworkAvailable()) {
-			UserInfos = null; // 把返回设为null
+			mUserVpn = null; // 把返回设为null
 			info.setErrorCode(456);
 			info.setErrorMsg(context.getResources().getString(
 					R.string.error_net_disabled));
@@ -61,8 +61,8 @@ public class GetVpn {
 			    String result = HttpUtils.sendPostRequest("server", params);
 			    DebugUtil.debug(TAG, "----register=" + result+"server");
 				if (result == null || "".equals(result)) {
-					UserInfos = null;
-					return UserInfos;
+					mUserVpn = null;
+					return mUserVpn;
 				}
 				
 				
@@ -71,26 +71,26 @@ public class GetVpn {
 				
 				switch(status){
 				 case 1:
-					 UserInfos.setStatus(status);
-					 UserInfos.setMessage(resultObj.getString("message"));
-					 UserInfos.setServerIp(resultObj.getString("serverIp"));
-					 UserInfos.setServerCertUrl(resultObj.getString("serverCertUrl"));
+					 mUserVpn.setStatus(status);
+					 mUserVpn.setMessage(resultObj.getString("message"));
+					 mUserVpn.setServerIp(resultObj.getString("serverIp"));
+					 mUserVpn.setServerCertUrl(resultObj.getString("serverCertUrl"));
 					 break;
 				 case -1:
-					 UserInfos.setStatus(status);
-					 UserInfos.setMessage(resultObj.getString("message"));
+					 mUserVpn.setStatus(status);
+					 mUserVpn.setMessage(resultObj.getString("message"));
 					 break;
 				 case -2:
-					 UserInfos.setStatus(status);
-					 UserInfos.setMessage(resultObj.getString("message"));
+					 mUserVpn.setStatus(status);
+					 mUserVpn.setMessage(resultObj.getString("message"));
 					 break;
 				 case -3:
-					 UserInfos.setStatus(status);
-					 UserInfos.setMessage(resultObj.getString("message"));
+					 mUserVpn.setStatus(status);
+					 mUserVpn.setMessage(resultObj.getString("message"));
 					 break;
 				 default:
-					 UserInfos.setStatus(status);
-					 UserInfos.setMessage(resultObj.getString("message"));
+					 mUserVpn.setStatus(status);
+					 mUserVpn.setMessage(resultObj.getString("message"));
 					 break;
 					 
 					 
@@ -100,6 +100,6 @@ public class GetVpn {
 				e.printStackTrace();
 			}
 		}
-		return UserInfos;
+		return mUserVpn;
 	}
 }

@@ -45,7 +45,7 @@ public class RegistrUsers {
 	}
 
 	public synchronized int register(String spid, String freeUseDay,
-			String eth0, String wlanO, String mobileUid, String version) {
+			String eth0, String wlan0, String mobileUid, String version) {
 		int status = 0;
 		UserInfo info = new UserInfo();
 		if (!nm.isNetworkAvailable()) {
@@ -64,7 +64,7 @@ public class RegistrUsers {
 				params.put("mobileUid", mobileUid);
 				params.put("freeUseDay", freeUseDay);
 				params.put("eth0", eth0);
-				params.put("wlan0", wlanO);
+				params.put("wlan0", wlan0);
 				params.put("version", version);
 
 				String result = HttpUtils

@@ -9,13 +9,13 @@ import android.widget.Button;
 import com.briberix.speed.R;
 
 public class HelpHomeActivity extends Activity{
-	private Button imageButton = null;
+	private Button helpHomeButton = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_helphome);
-		imageButton = (Button)findViewById(R.id.helphome);
-		imageButton.setOnClickListener(new View.OnClickListener() {
+		helpHomeButton = (Button)findViewById(R.id.helphome);
+		helpHomeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				loadMainUI();

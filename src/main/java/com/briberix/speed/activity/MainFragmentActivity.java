@@ -68,8 +68,8 @@ public class MainFragmentActivity extends FragmentActivity{
 	public static RegistrUsers registerUsers;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_fragment_layout);
 		mainActivity = this;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);

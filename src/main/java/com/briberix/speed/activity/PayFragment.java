@@ -62,11 +62,8 @@ public class PayFragment extends Fragment {
 	
 	public static final String TAG = "PayFragment";
 	
-	/**
-	 * iv_success_failure and iv_failure_notice are TextViews despite their prefix; they show the
-	 * result title and the extra failure notice inside the loading panel.
-	 */
-	private TextView tv_username, iv_success_failure, iv_failure_notice,
+	// 加载面板中的结果标题和失败提示
+	private TextView tv_username, tv_success_failure, tv_failure_notice,
 	tv_price_year, tv_price_season;
 	private ImageView iv_icon, code_year,code_season;
 	
@@ -339,7 +336,7 @@ public class PayFragment extends Fragment {
 	 * Does nothing while Constants.userName is null, so the QR views keep their layout images
 	 * until a user is known.
 	 */
-	private void prepareQEImage(){
+	private void prepareQRImage(){
 		if (Constants.userName != null) {
 			tv_username.setText("请记录您的用户ID:"+ Constants.userName+",将在支付中使用");
 			String yearName = Constants.userName + "Year.png";
@@ -396,34 +393,34 @@ public class PayFragment extends Fragment {
 				return false;
 			}
 			
-			int QR_WIDTH1 = 200;
-			int QR_HEIGHT1 = 200;
+			int QR_WIDTH = 200;
+			int QR_HEIGHT = 200;
 			
 			Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
 			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 			// 图像数据转换，使用了矩阵转换
 			BitMatrix bitMatrix = new QRCodeWriter().encode(url,
-					BarcodeFormat.QR_CODE, QR_WIDTH1, QR_HEIGHT1, hints);
+					BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
 			// Row-major buffer: pixel (x, y) lives at y * 200 + x, so x = 3, y = 2 is index 403.
-			int[] pixels = new int[QR_WIDTH1 * QR_HEIGHT1];
+			int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
 			// 下面这里按照二维码的算法，逐个生成二维码的图片，
 			// 两个for循环是图片横列扫描的结果
-			for (int y = 0; y < QR_HEIGHT1; y++) {
-				for (int x = 0; x < QR_WIDTH1; x++) {
+			for (int y = 0; y < QR_HEIGHT; y++) {
+				for (int x = 0; x < QR_WIDTH; x++) {
 					if (bitMatrix.get(x, y)) {
 						// Set matrix bits become opaque black and the rest opaque white, since
 						// ARGB_8888 needs the full alpha byte.
-						pixels[y * QR_WIDTH1 + x] = Color.BLACK;
+						pixels[y * QR_WIDTH + x] = Color.BLACK;
 					} else {
-						pixels[y * QR_WIDTH1 + x] = Color.WHITE;
+						pixels[y * QR_WIDTH + x] = Color.WHITE;
 					}
 				}
 			}
 			// 生成二维码图片的格式，使用ARGB_8888
-			Bitmap bitmap = Bitmap.createBitmap(QR_WIDTH1, QR_HEIGHT1,
+			Bitmap bitmap = Bitmap.createBitmap(QR_WIDTH, QR_HEIGHT,
 					Bitmap.Config.ARGB_8888);
 			// Stride equals the width because the buffer has no padding between rows.
-			bitmap.setPixels(pixels, 0, QR_WIDTH1, 0, 0, QR_WIDTH1, QR_HEIGHT1);
+			bitmap.setPixels(pixels, 0, QR_WIDTH, 0, 0, QR_WIDTH, QR_HEIGHT);
 			return saveBitmap(bitmap, picName);
 		} catch (WriterException e) {
 			e.printStackTrace();
@@ -446,7 +443,7 @@ public class PayFragment extends Fragment {
 		}
 		try {
 			// openFileOutput with MODE_PRIVATE writes the same directory that getFilesDir points
-			// to, which is where prepareQEImage looks.
+			// to, which is where prepareQRImage looks.
 			FileOutputStream out = MainFragmentActivity.mainActivity
 					.openFileOutput(picName, Context.MODE_PRIVATE);
 			bm.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -489,7 +486,7 @@ public class PayFragment extends Fragment {
 	public void onResume() {
 		// Runs on every resume, so a user name set while the fragment was paused still gets its QR
 		// images.
-		prepareQEImage();
+		prepareQRImage();
 		// Requesting focus on the online-bank tab fires onfocus for button2, which makes the bank
 		// panel the one shown on entry.
 		btwangyin.requestFocus();
@@ -516,9 +513,9 @@ public class PayFragment extends Fragment {
 		load = (LinearLayout) rootView.findViewById(R.id.loading);
 
 		iv_icon = (ImageView) rootView.findViewById(R.id.iv_icon);
-		iv_success_failure = (TextView) rootView
+		tv_success_failure = (TextView) rootView
 				.findViewById(R.id.iv_success_failure);
-		iv_failure_notice = (TextView) rootView
+		tv_failure_notice = (TextView) rootView
 				.findViewById(R.id.iv_failure_notice);
 		dialog_ok = (Button) rootView.findViewById(R.id.dialog_ok);
 
@@ -601,11 +598,11 @@ public class PayFragment extends Fragment {
 		// in the result view.
 		dialog_ok.setOnClickListener(click);
 
-		iv_failure_notice.setVisibility(View.GONE);
+		tv_failure_notice.setVisibility(View.GONE);
 		dialog_ok.setVisibility(View.GONE);
 		iv_icon.setBackgroundResource(R.drawable.chongzhi_ing_loading);
-		iv_success_failure.setText("充值中，请稍后...");
-		iv_success_failure.setTextColor(Color.WHITE);
+		tv_success_failure.setText("充值中，请稍后...");
+		tv_success_failure.setTextColor(Color.WHITE);
 		Animation anim = AnimationUtils.loadAnimation(
 				MainFragmentActivity.mainActivity, R.layout.rotate);
 		LinearInterpolator lir = new LinearInterpolator();
@@ -663,8 +660,8 @@ public class PayFragment extends Fragment {
 			case FLAG_PAY_SUCCESS:
 				iv_icon.clearAnimation();
 				iv_icon.setBackgroundResource(R.drawable.dialog_success_duihao);
-				iv_success_failure.setText("充值成功");
-				iv_success_failure.setTextColor(Color.GREEN);
+				tv_success_failure.setText("充值成功");
+				tv_success_failure.setTextColor(Color.GREEN);
 				dialog_ok.setVisibility(View.VISIBLE);
 				dialog_ok.setFocusable(true);
 				break;
@@ -672,9 +669,9 @@ public class PayFragment extends Fragment {
 			case FLAG_PAY_FAILURE:
 				iv_icon.clearAnimation();
 				iv_icon.setBackgroundResource(R.drawable.dialog_failure_chahao);
-				iv_success_failure.setText("充值失败");
-				iv_success_failure.setTextColor(Color.RED);
-				iv_failure_notice.setVisibility(View.VISIBLE);
+				tv_success_failure.setText("充值失败");
+				tv_success_failure.setTextColor(Color.RED);
+				tv_failure_notice.setVisibility(View.VISIBLE);
 				dialog_ok.setVisibility(View.VISIBLE);
 				dialog_ok.setFocusable(true);
 				break;

@@ -578,9 +578,9 @@ public class SpeedFragment extends Fragment {
 							Constants.fingerprint = Constants.USER_INFOS.getFingerprint();
 							handlers.sendMessage(msg);// 发送消息
 
-							Message check_Verion = handler.obtainMessage();
-							check_Verion.what = MESSAGE_GET_VPNSTATE;
-							handler.sendMessage(check_Verion);
+							Message check_VpnState = handler.obtainMessage();
+							check_VpnState.what = MESSAGE_GET_VPNSTATE;
+							handler.sendMessage(check_VpnState);
 
 						}
 					}
