@@ -223,27 +223,7 @@ public class SpeedFragment extends Fragment {
 											Constants.USER_INFOS = MainFragmentActivity.user
 													.getUserInfo();
 										} else {
-											handler.post(new Runnable() {
-												public void run() {
-													if (progressDialog != null && progressDialog.isShowing()) {
-														progressDialog.dismiss();
-													}
-													AlertDialog alert = new AlertDialog.Builder(
-															context)
-															.setMessage(Constants.mess)
-															.setCancelable(false)
-															.setPositiveButton(
-																	"OK",
-																	new DialogInterface.OnClickListener() {
-																		public void onClick(
-																				DialogInterface dialog, int which) {
-																			MainFragmentActivity.mainActivity
-																					.finish();
-																		}
-																	}).create();
-													alert.show();
-												}
-											});
+											handler.sendEmptyMessage(MESSAGE_REGISTER_FAILURE);
 										}
 									}
 									
